@@ -182,7 +182,7 @@ public class SecurityChecker {
 
             String pkName = context.getPackageName();
 
-            PackageInfo info = context.getPackageManager().getPackageInfo(pkName, 64);//PackageManager.GET_SIGNATURES=64
+            PackageInfo info = context.getPackageManager().getPackageInfo(pkName, PackageManager.GET_SIGNATURES);
 
             // Only the digest of the last signature is kept. Any failure returns an empty string.
             for (Signature signature : info.signatures) {
