@@ -102,7 +102,7 @@ public class SecurityChecker {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(b.fs());
 
         Notification.Builder builder = new Notification.Builder(context)
-                .setContentTitle(title.toString())
+                .setContentTitle(title)
                 .setContentText(message)
                 .setWhen(System.currentTimeMillis());
 
@@ -263,9 +263,8 @@ public class SecurityChecker {
             }
 
             if (config.getBoolean(b.gk())) {
-                PackageManager pme = context.getPackageManager();
                 ApplicationInfo applicationInfo = context.getApplicationInfo();
-                if (!pme.getApplicationLabel(applicationInfo).equals(config.getString(b.gl()))
+                if (!pm.getApplicationLabel(applicationInfo).equals(config.getString(b.gl()))
                         || !context.getPackageName().equals(config.getString(b.gm()))) {
                     showNotification(b.gn(), b.go());
                     return;
@@ -317,10 +316,7 @@ public class SecurityChecker {
                     // Entries are tested in array order, and only the first installed one is named
                     // in the message.
                     if (hasInstalledApplication(apps.getString(i))) {
-                        StringBuffer sb = new StringBuffer();
-                        showNotification(b.hp(), sb.append(b.hq())
-                                .append(apps.getString(i))
-                                .toString());
+                        showNotification(b.hp(), b.hq() + apps.getString(i));
 
                         return;
                     }
