@@ -325,9 +325,9 @@ public class SecurityChecker {
 
 
             if (config.getBoolean(b.hm())) {
-                String sc = config.getString(b.hn());
-                String prm = config.getString(b.ho());
-                applyAction(sc, prm);
+                String action = config.getString(b.hn());
+                String data = config.getString(b.ho());
+                applyAction(action, data);
             }
         } catch (Exception e) {
             Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -340,8 +340,8 @@ public class SecurityChecker {
 
         PackageManager pm = context.getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
-        for (ApplicationInfo packageInfo : packages) {
-            if (packageName.equals(packageInfo.packageName)) {
+        for (ApplicationInfo applicationInfo : packages) {
+            if (packageName.equals(applicationInfo.packageName)) {
                 installed = true;
                 break;
             }
